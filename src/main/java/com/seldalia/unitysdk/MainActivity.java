@@ -441,7 +441,7 @@ public class MainActivity extends UnityPlayerActivity {
      * 关闭广告
      * */
     public void closeBannerAd(final String cb,final String payload,final String s__) {
-        Util.log("showRewardedAd " + cb + " " + payload + " " + s__);
+        Util.log("closeBannerAd " + cb + " " + payload + " " + s__);
         if (TextUtils.isEmpty(s__)) {
             UnityAdError(cb, payload);
             return;
