@@ -120,8 +120,8 @@ public class MainActivity extends UnityPlayerActivity {
     /**
      * 设置广告数量
      * */
-    public void setAdNumMax(String s__) {
-        NativeManager.setAdNumMax(s__);
+    public void setAdNumMax(String num) {
+        NativeManager.setAdNumMax(num);
     }
 
     /**
@@ -192,8 +192,8 @@ public class MainActivity extends UnityPlayerActivity {
     /**
      * setLang 设置语言
      * */
-    public void setLang(String s__) {
-        NativeManager.setLang(s__);
+    public void setLang(String tag) {
+        NativeManager.setLang(tag);
     }
 
     public String getDeviceId_2() {
@@ -210,8 +210,8 @@ public class MainActivity extends UnityPlayerActivity {
     /**
      * 带参数 giveMarking
      * */
-    public void giveMarking(String s__) {
-        NativeManager.giveMarking(s__);
+    public void giveMarking(String packageName) {
+        NativeManager.giveMarking(packageName);
     }
 
 
@@ -260,45 +260,45 @@ public class MainActivity extends UnityPlayerActivity {
     /**
      * vibrate
      * */
-    public void vibrate(String s__) {
-        NativeManager.vibrate(s__);
+    public void vibrate(String milliseconds) {
+        NativeManager.vibrate(milliseconds);
     }
 
     /**
      * openMarket
      * */
-    public void openMarket(String s__) {
-        NativeManager.openMarket(s__);
+    public void openMarket(String packageName) {
+        NativeManager.openMarket(packageName);
     }
 
 
     /**
      * clipboardText
      * */
-    public void clipboardText(String s__) {
-        NativeManager.clipboardText(s__);
+    public void clipboardText(String text) {
+        NativeManager.clipboardText(text);
     }
 
     /**
      * sendMailTo
      * */
-    public void sendMailTo(String s__,String s__2) {
-        NativeManager.sendMailTo(s__,s__2);
+    public void sendMailTo(String address,String subject) {
+        NativeManager.sendMailTo(address,subject);
     }
 
     /**
      * share
      * */
-    public void share(String s__,String s__2,String s__3) {
-        NativeManager.share(s__,s__2,s__3);
+    public void share(String title,String text,String url) {
+        NativeManager.share(title,text,url);
     }
     /**
      * 本地消息
      * */
-    public void addLocalNotification(final String cb,final String payload,String s__,String s__2,String s__3,String s__4) {
+    public void addLocalNotification(final String cb,final String payload,String id,String title,String text,String seconds) {
         Util.log("addLocalNotification " + cb + " " + payload);
         final String unionId = Util.randomName("simple_");
-        NativeManager.addLocalNotification(s__, s__2,s__3,s__4,(code, data)->{
+        NativeManager.addLocalNotification(id, title,text,seconds,(code, data)->{
             simpleCallback(cb, payload, code, unionId, data);
         });
     }
@@ -328,10 +328,10 @@ public class MainActivity extends UnityPlayerActivity {
     /**
      * 获取商品列表
      * */
-    public void getCatalogAsync(final String cb,final String payload,String s__) {
-        Util.log("getCatalogAsync " + cb + " " + payload + " " + s__);
+    public void getCatalogAsync(final String cb,final String payload,String ids) {
+        Util.log("getCatalogAsync " + cb + " " + payload + " " + ids);
         final String unionId = Util.randomName("pay_");
-        NativeManager.getCatalogAsync(s__, (code, data)->{
+        NativeManager.getCatalogAsync(ids, (code, data)->{
             // Catalog, purchase and purchase-list results arrive as arrays, so they use the list
             // reply. Consume uses the object reply.
             simpleListCallback(cb, payload, code, unionId, data);
@@ -341,10 +341,10 @@ public class MainActivity extends UnityPlayerActivity {
     /**
      * 购买商品
      * */
-    public void purchaseAsync(final String cb,final String payload,String s__) {
-        Util.log("purchaseAsync " + cb + " " + payload + " " + s__);
+    public void purchaseAsync(final String cb,final String payload,String id) {
+        Util.log("purchaseAsync " + cb + " " + payload + " " + id);
         final String unionId = Util.randomName("pay_");
-        NativeManager.purchaseAsync(s__, (code, data)->{
+        NativeManager.purchaseAsync(id, (code, data)->{
             simpleListCallback(cb, payload, code, unionId, data);
         });
     }
@@ -363,10 +363,10 @@ public class MainActivity extends UnityPlayerActivity {
     /**
      * 商品消耗
      * */
-    public void consumePurchaseAsync(final String cb,final String payload,String s__) {
-        Util.log("consumePurchaseAsync " + cb + " " + payload + " " + s__);
+    public void consumePurchaseAsync(final String cb,final String payload,String token) {
+        Util.log("consumePurchaseAsync " + cb + " " + payload + " " + token);
         final String unionId = Util.randomName("pay_");
-        NativeManager.consumePurchaseAsync(s__, (code, data)->{
+        NativeManager.consumePurchaseAsync(token, (code, data)->{
             simpleCallback(cb, payload, code, unionId, data);
         });
     }
@@ -385,23 +385,23 @@ public class MainActivity extends UnityPlayerActivity {
     /**
      * 广告测试套件
      * */
-    public void loadTestSuite(String s__) {
-        NativeManager.loadAdTestSuite(s__);
+    public void loadTestSuite(String id) {
+        NativeManager.loadAdTestSuite(id);
     }
 
     /**
      * 事件
      * */
-    public void logEvent(String s__) {
+    public void logEvent(String name) {
         // Plain event: key and value are passed as null.
-        NativeManager.logEvent(s__, null, null);
+        NativeManager.logEvent(name, null, null);
     }
 
     /**
      * 自定义事件
      * */
-    public void logEvent(String s__,String key,String value) {
-        NativeManager.logEvent(s__,key,value);
+    public void logEvent(String name,String key,String value) {
+        NativeManager.logEvent(name,key,value);
     }
 
     //#region bannerAd
@@ -409,15 +409,15 @@ public class MainActivity extends UnityPlayerActivity {
     /**
      * 展示广告
      * */
-    public void showBannerAd(final String cb,final String payload,String s__,String position) {
-        Util.log("showBannerAd " + cb + " " + payload + " " + s__ + " " + position);
+    public void showBannerAd(final String cb,final String payload,String id,String position) {
+        Util.log("showBannerAd " + cb + " " + payload + " " + id + " " + position);
         // An empty ad id gets the NO_CB_NAME reply, and showBannerAsync is not called.
-        if (TextUtils.isEmpty(s__)) {
+        if (TextUtils.isEmpty(id)) {
             UnityAdError(cb, payload);
             return;
         };
 
-        NativeManager.showBannerAsync(s__,position,(code, data)->{
+        NativeManager.showBannerAsync(id,position,(code, data)->{
             simpleCallback(cb,payload, code, data);
         });
     }
@@ -425,14 +425,14 @@ public class MainActivity extends UnityPlayerActivity {
     /**
      * 隐藏广告
      * */
-    public void hideBannerAd(final String cb,final String payload,final String s__) {
-        Util.log("hideBannerAd " + cb + " " + payload + " " + s__);
-        if (TextUtils.isEmpty(s__)) {
+    public void hideBannerAd(final String cb,final String payload,final String id) {
+        Util.log("hideBannerAd " + cb + " " + payload + " " + id);
+        if (TextUtils.isEmpty(id)) {
             UnityAdError(cb, payload);
             return;
         };
 
-        NativeManager.hideBannerAsync(s__,(code, data)->{
+        NativeManager.hideBannerAsync(id,(code, data)->{
             simpleCallback(cb,payload, code, data);
         });
     }
@@ -440,14 +440,14 @@ public class MainActivity extends UnityPlayerActivity {
     /**
      * 关闭广告
      * */
-    public void closeBannerAd(final String cb,final String payload,final String s__) {
-        Util.log("closeBannerAd " + cb + " " + payload + " " + s__);
-        if (TextUtils.isEmpty(s__)) {
+    public void closeBannerAd(final String cb,final String payload,final String id) {
+        Util.log("closeBannerAd " + cb + " " + payload + " " + id);
+        if (TextUtils.isEmpty(id)) {
             UnityAdError(cb, payload);
             return;
         };
 
-        NativeManager.closeBannerAsync(s__,(code, data)->{
+        NativeManager.closeBannerAsync(id,(code, data)->{
             simpleCallback(cb,payload, code, data);
         });
     }
@@ -455,11 +455,11 @@ public class MainActivity extends UnityPlayerActivity {
     /**
      * 获取广告
      * */
-    public void getBannerAd(final String cb,final String payload,String s__) {
-        Util.log("getBannerAd " + cb + " " + payload + " " + s__);
+    public void getBannerAd(final String cb,final String payload,String id) {
+        Util.log("getBannerAd " + cb + " " + payload + " " + id);
         final String unionId = Util.randomName("ad_");
 
-        NativeManager.getBannerAsync(s__,(code, data)->{
+        NativeManager.getBannerAsync(id,(code, data)->{
             simpleCallback(cb,payload, code, data);
         });
     }
@@ -471,14 +471,14 @@ public class MainActivity extends UnityPlayerActivity {
     /**
      * 展示插页广告
      * */
-    public void showInterstitialAd(final String cb,final String payload,String s__) {
-        Util.log("showInterstitialAd " + cb + " " + payload + " " + s__);
-        if (TextUtils.isEmpty(s__)) {
+    public void showInterstitialAd(final String cb,final String payload,String id) {
+        Util.log("showInterstitialAd " + cb + " " + payload + " " + id);
+        if (TextUtils.isEmpty(id)) {
             UnityAdError(cb, payload);
             return;
         };
 
-        NativeManager.showInterstitialAdAsync(s__,(code, data)->{
+        NativeManager.showInterstitialAdAsync(id,(code, data)->{
             simpleCallback(cb,payload, code, data);
         });
     }
@@ -486,11 +486,11 @@ public class MainActivity extends UnityPlayerActivity {
     /**
      * 获取插页广告
      * */
-    public void getInterstitialAd(final String cb,final String payload,String s__) {
-        Util.log("getInterstitialAd " + cb + " " + payload + " " + s__);
+    public void getInterstitialAd(final String cb,final String payload,String id) {
+        Util.log("getInterstitialAd " + cb + " " + payload + " " + id);
         final String unionId = Util.randomName("ad_");
 
-        NativeManager.getInterstitialAdAsync(s__,(code, data)->{
+        NativeManager.getInterstitialAdAsync(id,(code, data)->{
             simpleCallback(cb,payload, code, data);
         });
     }
@@ -503,14 +503,14 @@ public class MainActivity extends UnityPlayerActivity {
     /**
      * 展示广告
      * */
-    public void showRewardedAd(final String cb,final String payload,final String s__) {
-        Util.log("showRewardedAd " + cb + " " + payload + " " + s__);
-        if (TextUtils.isEmpty(s__)) {
+    public void showRewardedAd(final String cb,final String payload,final String id) {
+        Util.log("showRewardedAd " + cb + " " + payload + " " + id);
+        if (TextUtils.isEmpty(id)) {
             UnityAdError(cb, payload);
             return;
         };
 
-        NativeManager.showRewardedVideoAsync(s__,(code, data)->{
+        NativeManager.showRewardedVideoAsync(id,(code, data)->{
             simpleCallback(cb,payload, code, data);
         });
     }
@@ -518,11 +518,11 @@ public class MainActivity extends UnityPlayerActivity {
     /**
      * 获取广告
      * */
-    public void getRewardedAd(final String cb,final String payload,String s__) {
-        Util.log("getRewardedAd " + cb + " " + payload + " " + s__);
+    public void getRewardedAd(final String cb,final String payload,String id) {
+        Util.log("getRewardedAd " + cb + " " + payload + " " + id);
         final String unionId = Util.randomName("ad_");
 
-        NativeManager.getRewardedVideoAsync(s__,(code, data)->{
+        NativeManager.getRewardedVideoAsync(id,(code, data)->{
             simpleCallback(cb,payload, code, data);
         });
     }
@@ -534,22 +534,22 @@ public class MainActivity extends UnityPlayerActivity {
     /**
      * 初始化激励广告
      * */
-    public void initRwAd(String s__) {
-        NativeManager.initRwAd(s__);
+    public void initRwAd(String id) {
+        NativeManager.initRwAd(id);
     }
 
     /**
      * 初始化插页广告
      * */
-    public void initItAd(String s__) {
-        NativeManager.initItAd(s__);
+    public void initItAd(String id) {
+        NativeManager.initItAd(id);
     }
 
     /**
      * 初始化Banner广告
      * */
-    public void initBnAd(String s__) {
-        NativeManager.initBnAd(s__);
+    public void initBnAd(String id) {
+        NativeManager.initBnAd(id);
     }
 
     /**
