@@ -23,14 +23,14 @@ public class MainActivity extends UnityPlayerActivity {
      * Reply code for an ad request whose id is empty. It is sent at once, without calling
      * NativeManager.
      */
-    private final static int NO_CB_NAME = -20;
+    private final static int NO_AD_ID = -20;
     private String mUnityObjectName;
 
     /**
-     * Reply for an empty ad id: code NO_CB_NAME, an empty unionId and an empty data object.
+     * Reply for an empty ad id: code NO_AD_ID, an empty unionId and an empty data object.
      */
     private void UnityAdError(final String cb, final String payload) {
-        simpleCallback(cb, payload, NO_CB_NAME, "");
+        simpleCallback(cb, payload, NO_AD_ID, "");
     }
 
     @Override
@@ -87,13 +87,13 @@ public class MainActivity extends UnityPlayerActivity {
         // metacharacters will not split literally.
         String string_split_char = getString(R.string.string_split_char);
         if (method.contains(string_split_char)) {
-            String[] name = method.split(string_split_char);
+            String[] parts = method.split(string_split_char);
             // Only an exact "object<sep>method" pair is rerouted. Any other count, including
             // "obj<sep>" whose trailing empty part split drops, keeps the whole string as the
             // method on the default object.
-            if (name.length == 2) {
-                objectName = name[0];
-                method = name[1];
+            if (parts.length == 2) {
+                objectName = parts[0];
+                method = parts[1];
             }
         }
         // mUnityObjectName stays null until setUnityObjectName is called, so replies without an
@@ -127,11 +127,11 @@ public class MainActivity extends UnityPlayerActivity {
     /**
      * 获取广告数量
      * */
-    private JSONObject adNum(int numMax) {
+    private JSONObject adNum(int num) {
         // The count is stored as a string, e.g. 3 becomes {"num":"3"}.
         JSONObject mapRet = new JSONObject();
         try {
-            mapRet.put("num", "" + numMax);
+            mapRet.put("num", "" + num);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -411,7 +411,7 @@ public class MainActivity extends UnityPlayerActivity {
      * */
     public void showBannerAd(final String cb,final String payload,String id,String position) {
         Util.log("showBannerAd " + cb + " " + payload + " " + id + " " + position);
-        // An empty ad id gets the NO_CB_NAME reply, and showBannerAsync is not called.
+        // An empty ad id gets the NO_AD_ID reply, and showBannerAsync is not called.
         if (TextUtils.isEmpty(id)) {
             UnityAdError(cb, payload);
             return;
@@ -685,11 +685,11 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     @Override
-    public void onActivityResult(int arg0, int arg1, Intent data) {
-        super.onActivityResult(arg0, arg1, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Forwards the request code, result code and Intent unchanged, after the Unity activity
         // has handled them.
-        NativeManager.onActivityResult(arg0,arg1,data);
+        NativeManager.onActivityResult(requestCode,resultCode,data);
     }
 
 }
