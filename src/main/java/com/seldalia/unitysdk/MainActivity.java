@@ -142,8 +142,8 @@ public class MainActivity extends UnityPlayerActivity {
      * 邮箱绑定
      * */
     public void emailBind(final String cb,final String payload) {
-        // The "simple_" prefix marks general requests. Payment calls use "pay_", login uses
-        // "login_" and ad fetches use "ad_".
+        // The "simple_" prefix marks general requests. Payment calls use "pay_" and login uses
+        // "login_".
         final String unionId = Util.randomName("simple_");
         NativeManager.emailBind((code, data)->{
             simpleCallback(cb,payload,code,unionId, data);
@@ -415,7 +415,7 @@ public class MainActivity extends UnityPlayerActivity {
         if (TextUtils.isEmpty(id)) {
             UnityAdError(cb, payload);
             return;
-        };
+        }
 
         NativeManager.showBannerAsync(id,position,(code, data)->{
             simpleCallback(cb,payload, code, data);
@@ -430,7 +430,7 @@ public class MainActivity extends UnityPlayerActivity {
         if (TextUtils.isEmpty(id)) {
             UnityAdError(cb, payload);
             return;
-        };
+        }
 
         NativeManager.hideBannerAsync(id,(code, data)->{
             simpleCallback(cb,payload, code, data);
@@ -445,7 +445,7 @@ public class MainActivity extends UnityPlayerActivity {
         if (TextUtils.isEmpty(id)) {
             UnityAdError(cb, payload);
             return;
-        };
+        }
 
         NativeManager.closeBannerAsync(id,(code, data)->{
             simpleCallback(cb,payload, code, data);
@@ -457,8 +457,6 @@ public class MainActivity extends UnityPlayerActivity {
      * */
     public void getBannerAd(final String cb,final String payload,String id) {
         Util.log("getBannerAd " + cb + " " + payload + " " + id);
-        final String unionId = Util.randomName("ad_");
-
         NativeManager.getBannerAsync(id,(code, data)->{
             simpleCallback(cb,payload, code, data);
         });
@@ -476,7 +474,7 @@ public class MainActivity extends UnityPlayerActivity {
         if (TextUtils.isEmpty(id)) {
             UnityAdError(cb, payload);
             return;
-        };
+        }
 
         NativeManager.showInterstitialAdAsync(id,(code, data)->{
             simpleCallback(cb,payload, code, data);
@@ -488,8 +486,6 @@ public class MainActivity extends UnityPlayerActivity {
      * */
     public void getInterstitialAd(final String cb,final String payload,String id) {
         Util.log("getInterstitialAd " + cb + " " + payload + " " + id);
-        final String unionId = Util.randomName("ad_");
-
         NativeManager.getInterstitialAdAsync(id,(code, data)->{
             simpleCallback(cb,payload, code, data);
         });
@@ -508,7 +504,7 @@ public class MainActivity extends UnityPlayerActivity {
         if (TextUtils.isEmpty(id)) {
             UnityAdError(cb, payload);
             return;
-        };
+        }
 
         NativeManager.showRewardedVideoAsync(id,(code, data)->{
             simpleCallback(cb,payload, code, data);
@@ -520,8 +516,6 @@ public class MainActivity extends UnityPlayerActivity {
      * */
     public void getRewardedAd(final String cb,final String payload,String id) {
         Util.log("getRewardedAd " + cb + " " + payload + " " + id);
-        final String unionId = Util.randomName("ad_");
-
         NativeManager.getRewardedVideoAsync(id,(code, data)->{
             simpleCallback(cb,payload, code, data);
         });
